@@ -668,22 +668,12 @@ public class ConfigurationStorage {
 						props.put(propNames[j], new Boolean((String) n2.get(propNames[j], null)));
 			} else if (childNames[i].equals(VECTOR_NODE)) {
 
-				// Vector and Array nodes are not properties themselves. Their typed children are
-				// scanned recursively into the same props.
-				String[] pNames = n2.childrenNames();
-				for (int l = 0; l < pNames.length; l++) {
-
-					PersistenceNode n3 = node(n2, pNames[l]);
-					makeProps(n3, props);
-				}
+				// Vector and Array nodes are not properties themselves. The node is scanned
+				// recursively, so its typed children are read as one property named by its "key".
+				makeProps(n2, props);
 			} else if (childNames[i].equals(ARRAY_NODE)) {
 
-				String[] aNames = n2.childrenNames();
-				for (int l = 0; l < aNames.length; l++) {
-
-					PersistenceNode n3 = node(n2, aNames[l]);
-					makeProps(n3, props);
-				}
+				makeProps(n2, props);
 			} else if (childNames[i].equals(PR_INT_NODE)) {
 
 				// The primitive-array branches are read only with the "key" entry of n, the node
@@ -892,11 +882,13 @@ public class ConfigurationStorage {
 			}
 		}
 
-		else if ((n.name()).equals(ARRAY_NODE)) {
+		else if (type.charAt(0) == '[') {
 
-			// A primitive array is written only when n is itself an Array node. Elsewhere no
-			// branch matches and nothing is stored. "[I", "[J" and so on are the JVM class names
-			// for int[], long[] and the other primitive arrays.
+			// A primitive array is written under an Array node whose "key" entry holds the
+			// property name. "[I", "[J" and so on are the JVM class names for int[], long[] and
+			// the other primitive arrays.
+			n = node(n, ARRAY_NODE);
+			n.put("key", s);
 			if (type.equals("[I")) {
 				n2 = node(n, PR_INT_NODE);
 				int[] intValue = (int[]) values;

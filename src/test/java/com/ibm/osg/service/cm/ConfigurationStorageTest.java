@@ -87,13 +87,23 @@ public class ConfigurationStorageTest {
 		values.put("boolean", Boolean.TRUE);
 		values.put("bigInteger", new BigInteger("123456789012345678901234567890"));
 		values.put("bigDecimal", new BigDecimal("1.000000000000000000001"));
+		values.put("names", new String[] { "a", "b" });
+		Vector longs = new Vector();
+		longs.addElement(Long.valueOf(2));
+		longs.addElement(Long.valueOf(1));
+		values.put("longs", longs);
 		ConfigurationImpl c = new ConfigurationImpl(null, "plain", null, -1);
 		c.props = new CMHeaders(values.size());
 		c.props.putAll(values);
 		storage().storeConfig(c, true);
 
-		CMHeaders props = reopen().getConfig("plain").props;
+		store(null, "primitive", "ints", new int[] { 3, 1, 2 });
+
+		ConfigurationStorage s = reopen();
+		CMHeaders props = s.getConfig("plain").props;
+		assertArrayEquals((String[]) values.remove("names"), (String[]) props.remove("names"));
 		assertEquals(values, new Hashtable(props));
+		assertArrayEquals(new int[] { 3, 1, 2 }, (int[]) s.getConfig("primitive").props.get("ints"));
 	}
 
 	@Test
@@ -103,14 +113,15 @@ public class ConfigurationStorageTest {
 		String pid2 = s.getNextPID("f");
 		assertEquals("CM_GENERATED_PID_f_1", pid1);
 		assertEquals("CM_GENERATED_PID_f_2", pid2);
-		store("f", pid1, "n", Integer.valueOf(1));
-		store("f", pid2, "n", Integer.valueOf(2));
+		store("f", pid1, "n", new Integer[] { Integer.valueOf(1) });
+		store("f", pid2, "n", new BigInteger[] { BigInteger.ONE, BigInteger.TEN });
 
 		s = reopen();
 		Vector v = s.getFConfig("f");
 		assertEquals(2, v.size());
 		assertEquals(pid1, ((ConfigurationImpl) v.elementAt(0)).pid);
-		assertEquals(Integer.valueOf(2), ((ConfigurationImpl) v.elementAt(1)).props.get("n"));
+		assertArrayEquals(new Integer[] { Integer.valueOf(1) }, (Object[]) ((ConfigurationImpl) v.elementAt(0)).props.get("n"));
+		assertArrayEquals(new BigInteger[] { BigInteger.ONE, BigInteger.TEN }, (Object[]) ((ConfigurationImpl) v.elementAt(1)).props.get("n"));
 		assertEquals("CM_GENERATED_PID_f_3", s.getNextPID("f"));
 	}
 
