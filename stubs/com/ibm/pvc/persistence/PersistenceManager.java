@@ -57,11 +57,10 @@ public class PersistenceManager {
 		return root(USER_PREFIX + name);
 	}
 
-	// a root node is named by its file, which flush() writes
 	private synchronized PersistenceNode root(String name) {
 		PersistenceNode n = (PersistenceNode) roots.get(name);
 		if (n == null) {
-			n = new PersistenceNode(null, new File(dir, name));
+			n = new PersistenceNode(new File(dir, name));
 			roots.put(name, n);
 		}
 		return n;

@@ -32,8 +32,9 @@ public class PersistenceNode {
 		this.name = name;
 	}
 
-	PersistenceNode(PersistenceNode parent, File file) {
-		this(parent, file.getName());
+	// a root node, named by its file
+	PersistenceNode(File file) {
+		this(null, file.getName());
 		this.file = file;
 	}
 
@@ -147,7 +148,7 @@ public class PersistenceNode {
 	}
 
 	static PersistenceNode read(File file) throws PersistenceException {
-		PersistenceNode root = new PersistenceNode(null, file);
+		PersistenceNode root = new PersistenceNode(file);
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			try {

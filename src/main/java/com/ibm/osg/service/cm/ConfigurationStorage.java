@@ -666,13 +666,10 @@ public class ConfigurationStorage {
 
 					for (int j = 0; j < propNames.length; j++)
 						props.put(propNames[j], new Boolean((String) n2.get(propNames[j], null)));
-			} else if (childNames[i].equals(VECTOR_NODE)) {
+			} else if (childNames[i].equals(VECTOR_NODE) || childNames[i].equals(ARRAY_NODE)) {
 
 				// Vector and Array nodes are not properties themselves. The node is scanned
 				// recursively, so its typed children are read as one property named by its "key".
-				makeProps(n2, props);
-			} else if (childNames[i].equals(ARRAY_NODE)) {
-
 				makeProps(n2, props);
 			} else if (childNames[i].equals(PR_INT_NODE)) {
 
