@@ -335,12 +335,16 @@ public class ConfigurationStorage {
 		if (c.fPid != null)
 			n.put(CM_FPID_PROP, c.fPid);
 
+		// A cleared location, or a bundleID of -1 (unbound), removes the key stored before.
 		if (c.location != null)
 			n.put(CM_LOCATION, c.location);
+		else
+			n.remove(CM_LOCATION);
 
-		// A bundleID of -1 means unbound, and no binding key is written.
 		if (c.bundleID >= 0)
 			n.putLong(BOUND_BUNDLE_ID, c.bundleID);
+		else
+			n.remove(BOUND_BUNDLE_ID);
 
 		// if no delta props write all props, otherwise only delta props
 		if (c.deltaProps != null) {
@@ -420,16 +424,18 @@ public class ConfigurationStorage {
 
 		// Each scalar property is a key under a child named for its type, with the value held as a
 		// String. Example: Integer property "port" = 80 is stored as node "Integer" with key
-		// "port" = "80". Array and Vector values use an "Array" or "Vector" node whose "key" entry
-		// holds the property name. Elements are held as "key0", "key1", … under a typed child.
+		// "port" = "80". Each Array or Vector value has its own child, named for the property, under
+		// the "Array" or "Vector" node. Its "key" entry holds the property name, and its elements
+		// are held as "key0", "key1", … under a typed child.
 		String[] childNames = n.childrenNames();
 		for (int i = 0; i < childNames.length; i++) {
 
 			PersistenceNode n2 = (PersistenceNode) node(n, childNames[i]);
 			PersistenceNode n2p = n2.parent();
-			// n2's parent is n itself, so p2name is the name of the node being scanned. The Array
-			// and Vector forms below apply only when n is such a node.
-			String p2name = n2p.name();
+			// n2's parent is n itself, so p2name is the name of the node above the one being
+			// scanned. The Array and Vector forms below apply only when n is a property's node
+			// under an Array or Vector node.
+			String p2name = n2p.parent().name();
 			String[] propNames = n2.keys();
 
 			if (childNames[i].equals(STRING_NODE)) {
@@ -668,13 +674,19 @@ public class ConfigurationStorage {
 						props.put(propNames[j], new Boolean((String) n2.get(propNames[j], null)));
 			} else if (childNames[i].equals(VECTOR_NODE) || childNames[i].equals(ARRAY_NODE)) {
 
-				// Vector and Array nodes are not properties themselves. The node is scanned
-				// recursively, so its typed children are read as one property named by its "key".
-				makeProps(n2, props);
+				// Vector and Array nodes are not properties themselves. Each property's node below
+				// them is scanned recursively, so its typed children are read as one property
+				// named by its "key".
+				String[] pNames = n2.childrenNames();
+				for (int l = 0; l < pNames.length; l++) {
+
+					PersistenceNode n3 = node(n2, pNames[l]);
+					makeProps(n3, props);
+				}
 			} else if (childNames[i].equals(PR_INT_NODE)) {
 
-				// The primitive-array branches are read only with the "key" entry of n, the node
-				// being scanned.
+				// The primitive-array branches are read only with the "key" entry of n, the
+				// property's node being scanned.
 				String pname = n2p.get("key", null);
 				int[] intValue = new int[propNames.length];
 				for (int l = 0; l < propNames.length; l++)
@@ -848,7 +860,7 @@ public class ConfigurationStorage {
 
 		else if (type.equals((vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass).getName())) {
 
-			n2 = node(n, VECTOR_NODE);
+			n2 = node(node(n, VECTOR_NODE), s);
 			int i = 0;
 			Vector v = (Vector) values;
 
@@ -867,8 +879,8 @@ public class ConfigurationStorage {
 
 			// Class names of object arrays start with "[L", for example "[Ljava.lang.String;".
 			// Each element is stored recursively as "key0", "key1", … under a typed child of the
-			// Array node.
-			n2 = node(n, ARRAY_NODE);
+			// property's node under the Array node.
+			n2 = node(node(n, ARRAY_NODE), s);
 			n2.put("key", s);
 			Object[] p = (Object[]) values;
 			int i = 0;
@@ -881,10 +893,10 @@ public class ConfigurationStorage {
 
 		else if (type.charAt(0) == '[') {
 
-			// A primitive array is written under an Array node whose "key" entry holds the
-			// property name. "[I", "[J" and so on are the JVM class names for int[], long[] and
-			// the other primitive arrays.
-			n = node(n, ARRAY_NODE);
+			// A primitive array is written under the property's node under the Array node, whose
+			// "key" entry holds the property name. "[I", "[J" and so on are the JVM class names for
+			// int[], long[] and the other primitive arrays.
+			n = node(node(n, ARRAY_NODE), s);
 			n.put("key", s);
 			if (type.equals("[I")) {
 				n2 = node(n, PR_INT_NODE);
@@ -991,7 +1003,8 @@ public class ConfigurationStorage {
 		}
 
 		// The typed node is chosen the same way put() chooses it, using the type of the value
-		// being removed. Unknown types are ignored.
+		// being removed. Unknown types are ignored. A Vector or array has its own node, which
+		// holds only its "key" entry, so that entry is removed and the node deleted.
 		String type = values.getClass().getName();
 
 		PersistenceNode n2 = null;
@@ -1014,10 +1027,12 @@ public class ConfigurationStorage {
 			n2 = node(n, CHARACTER_NODE);
 		else if (type.equals((booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass).getName()))
 			n2 = node(n, BOOLEAN_NODE);
-		else if (type.equals((vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass).getName()))
-			n2 = node(n, VECTOR_NODE);
-		else if (type.indexOf("[L") == 0) {
-			n2 = node(n, ARRAY_NODE);
+		else if (type.equals((vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass).getName())) {
+			n2 = node(node(n, VECTOR_NODE), s);
+			s = "key";
+		} else if (type.charAt(0) == '[') {
+			n2 = node(node(n, ARRAY_NODE), s);
+			s = "key";
 		} else if (type.equals("java.math.BigInteger"))
 			n2 = node(n, BIGINT_NODE);
 		else if (type.equals("java.math.BigDecimal"))

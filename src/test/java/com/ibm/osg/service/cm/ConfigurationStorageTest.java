@@ -92,18 +92,19 @@ public class ConfigurationStorageTest {
 		longs.addElement(Long.valueOf(2));
 		longs.addElement(Long.valueOf(1));
 		values.put("longs", longs);
+		Vector strings = new Vector();
+		strings.addElement("x");
+		values.put("strings", strings);
 		ConfigurationImpl c = new ConfigurationImpl(null, "plain", null, -1);
 		c.props = new CMHeaders(values.size());
 		c.props.putAll(values);
+		c.props.put("ints", new int[] { 3, 1, 2 });
 		storage().storeConfig(c, true);
 
-		store(null, "primitive", "ints", new int[] { 3, 1, 2 });
-
-		ConfigurationStorage s = reopen();
-		CMHeaders props = s.getConfig("plain").props;
+		CMHeaders props = reopen().getConfig("plain").props;
+		assertArrayEquals(new int[] { 3, 1, 2 }, (int[]) props.remove("ints"));
 		assertArrayEquals((String[]) values.remove("names"), (String[]) props.remove("names"));
 		assertEquals(values, new Hashtable(props));
-		assertArrayEquals(new int[] { 3, 1, 2 }, (int[]) s.getConfig("primitive").props.get("ints"));
 	}
 
 	@Test
@@ -140,17 +141,21 @@ public class ConfigurationStorageTest {
 	public void deltaUpdateWritesChangesAndRemovesVoidKeys() throws Exception {
 		ConfigurationImpl c = store(null, "d", "kept", "old");
 		c.props.put("dropped", Long.valueOf(7));
+		c.props.put("droppedVector", new Vector(Collections.singletonList("x")));
+		c.props.put("droppedArray", new int[] { 1 });
 		storage().storeConfig(c, false);
 
 		c.originalProps = c.props;
 		c.deltaProps = new Hashtable();
 		c.deltaProps.put("kept", "new");
 		c.deltaProps.put("dropped", void.class);
+		c.deltaProps.put("droppedVector", void.class);
+		c.deltaProps.put("droppedArray", void.class);
 		storage().storeConfig(c, false);
 
 		CMHeaders props = reopen().getConfig("d").props;
 		assertEquals("new", props.get("kept"));
-		assertFalse(props.containsKey("dropped"));
+		assertEquals(Collections.singleton("kept"), new HashSet(Collections.list(props.keys())));
 	}
 
 	@Test
@@ -184,6 +189,14 @@ public class ConfigurationStorageTest {
 		assertEquals(installed, s.getConfig("bound").location);
 		assertEquals(-1, s.getConfig("gone").bundleID);
 		assertNull(s.getConfig("gone").location);
+
+		ConfigurationImpl unbound = s.getConfig("bound");
+		unbound.location = null;
+		unbound.bundleID = -1;
+		s.storeConfig(unbound, false);
+		unbound = reopen().getConfig("bound");
+		assertEquals(-1, unbound.bundleID);
+		assertNull(unbound.location);
 	}
 
 	@Test
