@@ -771,7 +771,7 @@ public class ConfigurationStorage {
 		PersistenceNode n2;
 
 		// for a String property type
-		if (type.equals((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName())) {
+		if (type.equals(String.class.getName())) {
 			String value = (String) values;
 
 			// These three are kept as plain node keys by makePrefs and are not written as String
@@ -786,7 +786,7 @@ public class ConfigurationStorage {
 
 		// for an Integer property type
 
-		else if (type.equals((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).getName())) {
+		else if (type.equals(Integer.class.getName())) {
 			n2 = node(n, INTEGER_NODE);
 
 			String sinteger = values.toString();
@@ -795,7 +795,7 @@ public class ConfigurationStorage {
 
 		// for an Long property type
 
-		else if (type.equals((longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass).getName())) {
+		else if (type.equals(Long.class.getName())) {
 			n2 = node(n, LONG_NODE);
 
 			String sl = values.toString();
@@ -803,7 +803,7 @@ public class ConfigurationStorage {
 		}
 		// for an Float property type
 
-		else if (type.equals((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).getName())) {
+		else if (type.equals(Float.class.getName())) {
 
 			n2 = node(n, FLOAT_NODE);
 			String sf = values.toString();
@@ -813,7 +813,7 @@ public class ConfigurationStorage {
 
 		// for an Double property type
 
-		else if (type.equals((doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass).getName())) {
+		else if (type.equals(Double.class.getName())) {
 			n2 = node(n, DOUBLE_NODE);
 
 			String sd = values.toString();
@@ -822,7 +822,7 @@ public class ConfigurationStorage {
 
 		// for an Byte property type
 
-		else if (type.equals((byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass).getName())) {
+		else if (type.equals(Byte.class.getName())) {
 			n2 = node(n, BYTE_NODE);
 
 			String sb = values.toString();
@@ -831,7 +831,7 @@ public class ConfigurationStorage {
 
 		// for an Short property type
 
-		else if (type.equals((shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass).getName())) {
+		else if (type.equals(Short.class.getName())) {
 			n2 = node(n, SHORT_NODE);
 
 			String sh = values.toString();
@@ -840,7 +840,7 @@ public class ConfigurationStorage {
 
 		// for an Character property type
 
-		else if (type.equals((characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass).getName())) {
+		else if (type.equals(Character.class.getName())) {
 			n2 = node(n, CHARACTER_NODE);
 
 			String sc = values.toString();
@@ -849,7 +849,7 @@ public class ConfigurationStorage {
 
 		// for an Boolean property type
 
-		else if (type.equals((booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass).getName())) {
+		else if (type.equals(Boolean.class.getName())) {
 			n2 = node(n, BOOLEAN_NODE);
 
 			String sa = values.toString();
@@ -858,7 +858,7 @@ public class ConfigurationStorage {
 
 		// for a Vector property type
 
-		else if (type.equals((vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass).getName())) {
+		else if (type.equals(Vector.class.getName())) {
 
 			n2 = node(node(n, VECTOR_NODE), s);
 			int i = 0;
@@ -1008,26 +1008,26 @@ public class ConfigurationStorage {
 		String type = values.getClass().getName();
 
 		PersistenceNode n2 = null;
-		if (type.equals((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName()))
+		if (type.equals(String.class.getName()))
 			n2 = node(n, STRING_NODE);
 
-		else if (type.equals((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).getName()))
+		else if (type.equals(Integer.class.getName()))
 			n2 = node(n, INTEGER_NODE);
-		else if (type.equals((longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass).getName()))
+		else if (type.equals(Long.class.getName()))
 			n2 = node(n, LONG_NODE);
-		else if (type.equals((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).getName()))
+		else if (type.equals(Float.class.getName()))
 			n2 = node(n, FLOAT_NODE);
-		else if (type.equals((doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass).getName()))
+		else if (type.equals(Double.class.getName()))
 			n2 = node(n, DOUBLE_NODE);
-		else if (type.equals((byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass).getName()))
+		else if (type.equals(Byte.class.getName()))
 			n2 = node(n, BYTE_NODE);
-		else if (type.equals((shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass).getName()))
+		else if (type.equals(Short.class.getName()))
 			n2 = node(n, SHORT_NODE);
-		else if (type.equals((characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass).getName()))
+		else if (type.equals(Character.class.getName()))
 			n2 = node(n, CHARACTER_NODE);
-		else if (type.equals((booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass).getName()))
+		else if (type.equals(Boolean.class.getName()))
 			n2 = node(n, BOOLEAN_NODE);
-		else if (type.equals((vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass).getName())) {
+		else if (type.equals(Vector.class.getName())) {
 			n2 = node(node(n, VECTOR_NODE), s);
 			s = "key";
 		} else if (type.charAt(0) == '[') {
@@ -1113,23 +1113,6 @@ public class ConfigurationStorage {
 				throw (PersistenceException) pex;
 			else
 				throw (RuntimeException) pex;
-		}
-	}
-
-	/**
-	 * Class objects are loaded lazily and compared by name in put() and remove().
-	 */
-	static Class stringClass, integerClass, longClass, floatClass, doubleClass, byteClass, shortClass, characterClass, booleanClass, vectorClass;
-
-	/**
-	 * A missing core class is reported as NoClassDefFoundError, so callers need not handle
-	 * ClassNotFoundException.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
