@@ -94,7 +94,7 @@ public class ConfigurationStorage {
 		}
 
 		if (pm == null) // no PM 
-			throw new IOException("Error getting the Persistence Manager.");
+			throw new IOException(Text.CM_ERROR_GETTING_PREFS_SERVICE);
 
 		// Node lookup runs in a privileged block so that callers' permissions are not checked
 		// against the store.
@@ -119,7 +119,7 @@ public class ConfigurationStorage {
 		try {
 			load();
 		} catch (PersistenceException e) {
-			throw new IOException("Error accessing Configuration Data from the Persistence Manager. " + e);
+			throw new IOException(Text.CM_ERROR_ACCESSING_PREFS + e);
 		}
 	}
 
@@ -269,14 +269,14 @@ public class ConfigurationStorage {
 						removeNode(node(MSFPidRoot, c.fPid + "/" + c.pid));
 					}
 				} catch (PersistenceException e) {
-					CMActivator.log.logError("Error accessing Configuration Data from the Persistence Manager. ", e);
+					CMActivator.log.logError(Text.CM_ERROR_ACCESSING_PREFS, e);
 				}
 			}
 		} else {
 			try {
 				removeNode(node(MSPidRoot, c.pid));
 			} catch (PersistenceException e) {
-				CMActivator.log.logError("Error accessing Configuration Data from the Persistence Manager. ", e);
+				CMActivator.log.logError(Text.CM_ERROR_ACCESSING_PREFS, e);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class ConfigurationStorage {
 				}
 			});
 		} catch (PrivilegedActionException e) {
-			CMActivator.log.logError("Error accessing Configuration Data from the Persistence Manager. ", e.getException());
+			CMActivator.log.logError(Text.CM_ERROR_ACCESSING_PREFS, e.getException());
 		}
 	}
 
@@ -413,7 +413,7 @@ public class ConfigurationStorage {
 			makeProps(n, props);
 			c.props = props;
 		} catch (NullPointerException e) {
-			CMActivator.log.logWarning(Text.format("A null pid was returned from PM for node \"{0}\" ", new Object[] { n.name()}), null);
+			CMActivator.log.logWarning(Text.format(Text.CM_ERROR_NULL_PID_FROM_PREFS, new Object[] { n.name()}), null);
 			n.removeNode(); // delete the node
 		}
 		return (c);
@@ -1047,7 +1047,7 @@ public class ConfigurationStorage {
 			if (n2.keys().length == 0)
 				removeNode(n2);
 		} catch (PersistenceException e) {
-			CMActivator.log.logError("Error accessing Configuration Data from the Persistence Manager. ", e);
+			CMActivator.log.logError(Text.CM_ERROR_ACCESSING_PREFS, e);
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class ConfigurationStorage {
 				}
 			});
 		} catch (PrivilegedActionException e) {
-			CMActivator.log.logError("Error accessing Configuration Data from the Persistence Manager. ", e.getException());
+			CMActivator.log.logError(Text.CM_ERROR_ACCESSING_PREFS, e.getException());
 		}
 
 		// release resources
