@@ -170,7 +170,7 @@ public class ConfigurationStorage {
 				for (int i = 0; i < fnames.length; i++) {
 					PersistenceNode nf = node(MSFPidRoot, fnames[i]);
 					String[] names = nf.childrenNames();
-					Vector cone = new Vector(names.length);
+					Vector factoryConfigs = new Vector(names.length);
 
 					for (int k = 0; k < names.length; k++) {
 
@@ -184,9 +184,9 @@ public class ConfigurationStorage {
 						// Children of a factory node are named by the configuration pid, so
 						// names[k] is the pid.
 						configs.put(names[k], cf);
-						cone.addElement(cf);
+						factoryConfigs.addElement(cf);
 					}
-					configsF.put(fnames[i], cone);
+					configsF.put(fnames[i], factoryConfigs);
 				} // end for each factory pid
 			}
 		}
@@ -416,7 +416,7 @@ public class ConfigurationStorage {
 			CMActivator.log.logWarning(Text.format(Text.CM_ERROR_NULL_PID_FROM_PREFS, new Object[] { n.name()}), null);
 			n.removeNode(); // delete the node
 		}
-		return (c);
+		return c;
 	}
 
 	//  reconstitutes typed properties as it creates the internal CM representation
@@ -430,7 +430,7 @@ public class ConfigurationStorage {
 		String[] childNames = n.childrenNames();
 		for (int i = 0; i < childNames.length; i++) {
 
-			PersistenceNode n2 = (PersistenceNode) node(n, childNames[i]);
+			PersistenceNode n2 = node(n, childNames[i]);
 			PersistenceNode n2p = n2.parent();
 			// n2's parent is n itself, so p2name is the name of the node above the one being
 			// scanned. The Array and Vector forms below apply only when n is a property's node
